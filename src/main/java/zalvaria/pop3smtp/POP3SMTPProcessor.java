@@ -41,6 +41,8 @@ import systemalert.SystemAlertHistoryDTO;
 
 import util.ConfigurationProperties;
 
+import zalvaria.smtp.Authenticator;
+
 public class POP3SMTPProcessor extends EmailProcessor {
 	private Session session;
 	String sender;

@@ -1,0 +1,64 @@
+package zalvaria;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.icegreen.greenmail.util.ServerSetupTest;
+import com.reve.db.manager.DatabaseManager;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+/**
+ * GreenMail (SMTP on 3025, POP3S on 3995 with the stubs/ keystore) and the MariaDB rows the tests need.
+ */
+public final class MailTestSupport {
+
+    public static final String SENDER = "sender@mail.example";
+    public static final String PASSWORD = "abcdefg";
+    public static final int CLOSED_PORT = 1;
+
+    private MailTestSupport() {
+    }
+
+    public static GreenMail startGreenMail() {
+        GreenMail greenMail = new GreenMail(new ServerSetup[]{ServerSetupTest.SMTP, ServerSetupTest.POP3S});
+        greenMail.start();
+        greenMail.setUser(SENDER, SENDER, PASSWORD);
+        return greenMail;
+    }
+
+    /**
+     * Makes the one vbMailServerInformation row point at this machine's GreenMail, SMTP at smtpPort.
+     */
+    public static void useMailServer(int smtpPort) throws SQLException {
+        execute("DELETE FROM vbMailServerInformation");
+        execute("INSERT INTO vbMailServerInformation (msMailServer, msFrom, msMailSeverPort, msNeedAuthFromMailServer,"
+                + " msAuthEmailAddress, msAuthEmailPassword, msTlsRequired, msMailServerIncomingPort) VALUES (?, ?, ?, 1, ?, ?, 0, ?)",
+                "localhost", SENDER, String.valueOf(smtpPort), SENDER, PASSWORD, ServerSetupTest.POP3S.getPort());
+    }
+
+    public static void execute(String sql, Object... params) throws SQLException {
+        try (Connection connection = DatabaseManager.getInstance().getConnection();
+             PreparedStatement ps = connection.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                ps.setObject(i + 1, params[i]);
+            }
+            ps.executeUpdate();
+        }
+    }
+
+    public static long queryLong(String sql, Object... params) throws SQLException {
+        try (Connection connection = DatabaseManager.getInstance().getConnection();
+             PreparedStatement ps = connection.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                ps.setObject(i + 1, params[i]);
+            }
+            try (ResultSet resultSet = ps.executeQuery()) {
+                resultSet.next();
+                return resultSet.getLong(1);
+            }
+        }
+    }
+}

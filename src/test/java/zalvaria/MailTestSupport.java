@@ -1,14 +1,22 @@
 package zalvaria;
 
+import com.icegreen.greenmail.store.StoredMessage;
+import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.reve.db.manager.DatabaseManager;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.mail.internet.MimeMessage;
 
 /**
  * GreenMail (SMTP on 3025, POP3S on 3995 with the stubs/ keystore) and the MariaDB rows the tests need.
@@ -27,6 +35,20 @@ public final class MailTestSupport {
         greenMail.start();
         greenMail.setUser(SENDER, SENDER, PASSWORD);
         return greenMail;
+    }
+
+    /**
+     * The mails in the GreenMail inbox of the address; none when it has no mailbox.
+     */
+    public static List<MimeMessage> mailbox(GreenMail greenMail, String address) throws Exception {
+        List<MimeMessage> mails = new ArrayList<>();
+        GreenMailUser user = greenMail.getUserManager().getUserByEmail(address);
+        if (user != null) {
+            for (StoredMessage stored : greenMail.getManagers().getImapHostManager().getInbox(user).getMessages()) {
+                mails.add(stored.getMimeMessage());
+            }
+        }
+        return mails;
     }
 
     /**
@@ -60,5 +82,20 @@ public final class MailTestSupport {
                 return resultSet.getLong(1);
             }
         }
+    }
+
+    /**
+     * What the module logs (slf4j-simple writes to System.err) while the job runs.
+     */
+    public static String errorOutputOf(Runnable job) {
+        PrintStream err = System.err;
+        ByteArrayOutputStream captured = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(captured, true));
+        try {
+            job.run();
+        } finally {
+            System.setErr(err);
+        }
+        return captured.toString();
     }
 }

@@ -279,7 +279,7 @@ public class POP3SMTPProcessor extends EmailProcessor {
 					message.addRecipient(Message.RecipientType.TO, new InternetAddress(toEmail));
 				}
 			}
-			if (message.getAllRecipients().length == 0) {
+			if (message.getAllRecipients() == null) {
 				logger.error("to email is not found. to email value: {}", alertHistoryDTO.getMailToList());
 				return new MailSendResponse(404, "To Recipients is not found.");
 			}

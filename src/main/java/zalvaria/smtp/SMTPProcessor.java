@@ -330,7 +330,7 @@ public class SMTPProcessor extends EmailProcessor {
                 }
             }
 
-            if (message.getAllRecipients().length == 0) {
+            if (message.getAllRecipients() == null) {
                 logger.error("to email is not found. to email value: {}", alertHistoryDTO.getMailToList());
                 return new MailSendResponse(404, "To Recipients is not found.");
             }

@@ -2,12 +2,58 @@ package zalvaria;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static zalvaria.MailTestSupport.PASSWORD;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import config.EmailRatePlanSettingsDTO;
+import zalvaria.pop3smtp.POP3SMTPProcessor;
 
 class EmailProcessorUtilsTest {
+
+    private static final String ADMIN = "admin@mail.example";
+    private static final String LAST_STATUS = "SELECT sahMailStatus FROM systemAlertHistory ORDER BY sahID DESC LIMIT 1";
+    private static GreenMail greenMail;
+
+    @TempDir
+    Path dir;
+
+    @BeforeAll
+    static void startGreenMail() {
+        greenMail = MailTestSupport.startGreenMail();
+    }
+
+    @AfterAll
+    static void stopGreenMail() {
+        greenMail.stop();
+    }
+
+    @BeforeEach
+    void clean() throws Exception {
+        greenMail.purgeEmailFromAllMailboxes();
+        MailTestSupport.useMailServer(ServerSetupTest.SMTP.getPort());
+        MailTestSupport.execute("DELETE FROM systemAlertHistory");
+    }
+
+    private EmailProcessor pop3Reader() {
+        return new POP3SMTPProcessor(5, dir.toString(), List.of("pdf"), "rate plan upload", "rates@mail.example", PASSWORD);
+    }
 
     @Test
     void readsRatePlanSettingsWithOnboardingEntries() throws Exception {
@@ -25,5 +71,59 @@ class EmailProcessorUtilsTest {
         assertArrayEquals(new long[]{20, 30}, settings.getServiceIDs());
         assertArrayEquals(new String[]{"A", "B"}, settings.getNopIDs());
         assertEquals(1700000000000L, settings.getTerLastMailReadTime());
+    }
+
+    @Test
+    void sendMailDeliversTheFileAttached() throws Exception {
+        Path file = Files.writeString(dir.resolve("invoice.pdf"), "%PDF");
+
+        EmailProcessorUtils.sendMail("client@mail.example", "Invoice", "<p>Your invoice</p>", file.toString());
+
+        List<MimeMessage> received = MailTestSupport.mailbox(greenMail, "client@mail.example");
+        assertEquals(1, received.size());
+        assertEquals("Invoice", received.get(0).getSubject());
+        MimeMultipart parts = (MimeMultipart) received.get(0).getContent();
+        assertEquals("invoice.pdf", parts.getBodyPart(1).getFileName());
+        assertEquals("%PDF", GreenMailUtil.getBody(parts.getBodyPart(1)));
+    }
+
+    @Test
+    void updateMailStatusRecordsSentAndFailed() throws Exception {
+        MailTestSupport.execute("INSERT INTO systemAlertHistory (sahAlertType, sahCreationTime) VALUES (49, 0)");
+        long id = MailTestSupport.queryLong("SELECT MAX(sahID) FROM systemAlertHistory");
+
+        EmailProcessorUtils.updateMailStatus(false, id);
+        assertEquals(2, MailTestSupport.queryLong(LAST_STATUS));
+        EmailProcessorUtils.updateMailStatus(true, id);
+        assertEquals(1, MailTestSupport.queryLong(LAST_STATUS));
+    }
+
+    @Test
+    void aPop3ReadersAccessErrorIsSentToTheAdminOncePerGap() throws Exception {
+        EmailProcessor reader = pop3Reader();
+
+        EmailProcessorUtils.sendNotificationForEmailMailAccessError(reader, "Authentication failed");
+        EmailProcessorUtils.sendNotificationForEmailMailAccessError(reader, "Authentication failed");
+
+        List<MimeMessage> received = MailTestSupport.mailbox(greenMail, ADMIN);
+        assertEquals(1, received.size());
+        assertEquals("Mailbox rates@mail.example can't be read", received.get(0).getSubject());
+        String content = (String) received.get(0).getContent();
+        for (String expected : new String[]{"Server: localhost", "User name: rates@mail.example", "Password: abc***",
+                "Error: Authentication failed", "Purpose of use: rate plan upload"}) {
+            assertTrue(content.contains(expected), content);
+        }
+        assertEquals(1, MailTestSupport.queryLong("SELECT COUNT(*) FROM systemAlertHistory"));
+        assertEquals(1, MailTestSupport.queryLong(LAST_STATUS));
+    }
+
+    @Test
+    void anAlertTheMailServerRefusesIsRecordedAsFailed() throws Exception {
+        EmailProcessor reader = pop3Reader();
+        MailTestSupport.useMailServer(MailTestSupport.CLOSED_PORT);
+
+        EmailProcessorUtils.sendNotificationForEmailMailAccessError(reader, "Authentication failed");
+
+        assertEquals(2, MailTestSupport.queryLong(LAST_STATUS));
     }
 }

@@ -84,6 +84,9 @@ public class POP3SMTPProcessor extends EmailProcessor {
 		setDirToSaveAttachment(filePath);
 		setAllowedExtensions(allowedExtensions);
 		setPurposeOfUse(purposeOfUse);
+		setEmail(authMail);
+		setUsername(authMail);
+		setPassword(password);
 		try {
 			MailServerInformationDTO mailServerDTO = new MailServerInformationDAO().getEmailServerInfo();
 			if (mailServerDTO == null) {
@@ -91,6 +94,7 @@ public class POP3SMTPProcessor extends EmailProcessor {
 				logger.error(msg);
 				throw new Exception(msg);
 			}
+			setUrl(mailServerDTO.getMailServer());
 			Authenticator authenticator = new Authenticator(authMail, password);
 			Properties properties = System.getProperties();
 			properties.setProperty("mail.store.protocol", "pop3");

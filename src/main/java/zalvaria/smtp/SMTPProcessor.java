@@ -88,6 +88,9 @@ public class SMTPProcessor extends EmailProcessor {
         setDirToSaveAttachment(filePath);
         setAllowedExtensions(allowedExtensions);
         setPurposeOfUse(purposeOfUse);
+        setEmail(authMail);
+        setUsername(authMail);
+        setPassword(password);
 
         try {
             MailServerInformationDTO mailServerDTO = new MailServerInformationDAO().getEmailServerInfo();
@@ -96,6 +99,7 @@ public class SMTPProcessor extends EmailProcessor {
                 logger.error(msg);
                 throw new Exception(msg);
             }
+            setUrl(mailServerDTO.getMailServer());
             Authenticator authenticator = new Authenticator(authMail, password);
             Properties properties = System.getProperties();
 

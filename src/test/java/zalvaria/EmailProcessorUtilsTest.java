@@ -3,11 +3,8 @@ package zalvaria;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static zalvaria.MailTestSupport.PASSWORD;
 
-import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
-import com.icegreen.greenmail.util.ServerSetupTest;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -16,8 +13,6 @@ import java.util.List;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -25,29 +20,16 @@ import org.junit.jupiter.api.io.TempDir;
 import config.EmailRatePlanSettingsDTO;
 import zalvaria.pop3smtp.POP3SMTPProcessor;
 
-class EmailProcessorUtilsTest {
+class EmailProcessorUtilsTest extends MailTestSupport {
 
     private static final String ADMIN = "admin@mail.example";
     private static final String LAST_STATUS = "SELECT sahMailStatus FROM systemAlertHistory ORDER BY sahID DESC LIMIT 1";
-    private static GreenMail greenMail;
 
     @TempDir
     Path dir;
 
-    @BeforeAll
-    static void startGreenMail() {
-        greenMail = MailTestSupport.startGreenMail();
-    }
-
-    @AfterAll
-    static void stopGreenMail() {
-        greenMail.stop();
-    }
-
     @BeforeEach
-    void clean() throws Exception {
-        greenMail.purgeEmailFromAllMailboxes();
-        MailTestSupport.useMailServer(ServerSetupTest.SMTP.getPort());
+    void emptyAlertHistory() throws Exception {
         MailTestSupport.execute("DELETE FROM systemAlertHistory");
     }
 
@@ -79,7 +61,7 @@ class EmailProcessorUtilsTest {
 
         EmailProcessorUtils.sendMail("client@mail.example", "Invoice", "<p>Your invoice</p>", file.toString());
 
-        List<MimeMessage> received = MailTestSupport.mailbox(greenMail, "client@mail.example");
+        List<MimeMessage> received = MailTestSupport.mailbox("client@mail.example");
         assertEquals(1, received.size());
         assertEquals("Invoice", received.get(0).getSubject());
         MimeMultipart parts = (MimeMultipart) received.get(0).getContent();
@@ -105,7 +87,7 @@ class EmailProcessorUtilsTest {
         EmailProcessorUtils.sendNotificationForEmailMailAccessError(reader, "Authentication failed");
         EmailProcessorUtils.sendNotificationForEmailMailAccessError(reader, "Authentication failed");
 
-        List<MimeMessage> received = MailTestSupport.mailbox(greenMail, ADMIN);
+        List<MimeMessage> received = MailTestSupport.mailbox(ADMIN);
         assertEquals(1, received.size());
         assertEquals("Mailbox rates@mail.example can't be read", received.get(0).getSubject());
         String content = (String) received.get(0).getContent();

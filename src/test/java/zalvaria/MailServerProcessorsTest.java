@@ -4,10 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static zalvaria.MailTestSupport.PASSWORD;
-import static zalvaria.MailTestSupport.SENDER;
 
-import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
@@ -19,8 +16,6 @@ import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 import javax.sql.rowset.serial.SerialBlob;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -36,31 +31,18 @@ import zalvaria.smtp.SMTPProcessor;
 /**
  * The three jobs of POP3SMTPProcessor and SMTPProcessor against GreenMail.
  */
-class MailServerProcessorsTest {
+class MailServerProcessorsTest extends MailTestSupport {
 
     private static final String POP3SMTP = "pop3smtp";
     private static final String READER = "reader@mail.example";
     private static final String BCC = "alert.copy@mail.example";
-    private static GreenMail greenMail;
 
     @TempDir
     Path dir;
 
-    @BeforeAll
-    static void startGreenMail() {
-        greenMail = MailTestSupport.startGreenMail();
-        greenMail.setUser(READER, READER, PASSWORD);
-    }
-
-    @AfterAll
-    static void stopGreenMail() {
-        greenMail.stop();
-    }
-
     @BeforeEach
-    void cleanMailboxes() throws Exception {
-        greenMail.purgeEmailFromAllMailboxes();
-        MailTestSupport.useMailServer(ServerSetupTest.SMTP.getPort());
+    void addReader() {
+        greenMail.setUser(READER, READER, PASSWORD);
     }
 
     private static EmailProcessor sender(String kind) {
@@ -83,7 +65,7 @@ class MailServerProcessorsTest {
     }
 
     private static void assertReceived(String address, String fileName, String fileContent) throws Exception {
-        List<MimeMessage> received = MailTestSupport.mailbox(greenMail, address);
+        List<MimeMessage> received = MailTestSupport.mailbox(address);
         assertEquals(1, received.size(), address);
         assertEquals("Rates", received.get(0).getSubject());
         MimeMultipart parts = (MimeMultipart) received.get(0).getContent();
@@ -127,7 +109,7 @@ class MailServerProcessorsTest {
         assertEquals(200, sender(kind).sendMail(alert).getStatus());
 
         assertReceived("one@mail.example", "rates.csv", "x,y");
-        assertEquals(0, MailTestSupport.mailbox(greenMail, BCC).size());
+        assertEquals(0, MailTestSupport.mailbox(BCC).size());
     }
 
     @ParameterizedTest

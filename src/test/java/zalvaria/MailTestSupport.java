@@ -18,29 +18,44 @@ import java.util.List;
 
 import javax.mail.internet.MimeMessage;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+
 /**
- * GreenMail (SMTP on 3025, POP3S on 3995 with the stubs/ keystore) and the MariaDB rows the tests need.
+ * GreenMail (SMTP on 3025, POP3S on 3995 with the stubs/ keystore), started for each test class that
+ * extends this one, and the MariaDB rows the tests need.
  */
-public final class MailTestSupport {
+public abstract class MailTestSupport {
 
     public static final String SENDER = "sender@mail.example";
     public static final String PASSWORD = "abcdefg";
     public static final int CLOSED_PORT = 1;
 
-    private MailTestSupport() {
-    }
+    protected static GreenMail greenMail;
 
-    public static GreenMail startGreenMail() {
-        GreenMail greenMail = new GreenMail(new ServerSetup[]{ServerSetupTest.SMTP, ServerSetupTest.POP3S});
+    @BeforeAll
+    static void startGreenMail() {
+        greenMail = new GreenMail(new ServerSetup[]{ServerSetupTest.SMTP, ServerSetupTest.POP3S});
         greenMail.start();
         greenMail.setUser(SENDER, SENDER, PASSWORD);
-        return greenMail;
+    }
+
+    @AfterAll
+    static void stopGreenMail() {
+        greenMail.stop();
+    }
+
+    @BeforeEach
+    void emptyMailboxesAndUseGreenMail() throws Exception {
+        greenMail.purgeEmailFromAllMailboxes();
+        useMailServer(ServerSetupTest.SMTP.getPort());
     }
 
     /**
      * The mails in the GreenMail inbox of the address; none when it has no mailbox.
      */
-    public static List<MimeMessage> mailbox(GreenMail greenMail, String address) throws Exception {
+    public static List<MimeMessage> mailbox(String address) throws Exception {
         List<MimeMessage> mails = new ArrayList<>();
         GreenMailUser user = greenMail.getUserManager().getUserByEmail(address);
         if (user != null) {

@@ -23,7 +23,11 @@ public class MailExample {
             connection.createStatement().executeUpdate("DELETE FROM vbMailServerInformation");
             PreparedStatement ps = connection.prepareStatement("INSERT INTO vbMailServerInformation (msMailServer, msFrom,"
                     + " msMailSeverPort, msNeedAuthFromMailServer, msAuthEmailAddress, msAuthEmailPassword, msTlsRequired,"
-                    + " msMailServerIncomingPort) VALUES ('localhost', 'sender@mail.example', '3025', 1, 'sender@mail.example', 'secret', 0, 3995)");
+                    + " msMailServerIncomingPort) VALUES (?, ?, ?, 1, ?, ?, 0, ?)");
+            Object[] values = {"localhost", "sender@mail.example", "3025", "sender@mail.example", "secret", 3995};
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
             ps.executeUpdate();
         }
         Path dir = Files.createDirectories(Path.of("target", "example"));

@@ -86,16 +86,11 @@ public abstract class MailTestSupport {
         }
     }
 
-    public static long queryLong(String sql, Object... params) throws SQLException {
+    public static long queryLong(String sql) throws SQLException {
         try (Connection connection = DatabaseManager.getInstance().getConnection();
-             PreparedStatement ps = connection.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            try (ResultSet resultSet = ps.executeQuery()) {
-                resultSet.next();
-                return resultSet.getLong(1);
-            }
+             ResultSet resultSet = connection.createStatement().executeQuery(sql)) {
+            resultSet.next();
+            return resultSet.getLong(1);
         }
     }
 

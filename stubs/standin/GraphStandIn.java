@@ -201,6 +201,13 @@ public class GraphStandIn {
         }
     }
 
+    /**
+     * Puts a message, given as Graph JSON, unread into the user's inbox, as if the sender had sent it.
+     */
+    public void deliver(String sender, String user, String messageJson) {
+        inbox(user).add(delivered(sender, JsonParser.parseString(messageJson).getAsJsonObject()));
+    }
+
     private List<JsonObject> inbox(String user) {
         return inboxes.computeIfAbsent(user.toLowerCase(), key -> Collections.synchronizedList(new ArrayList<>()));
     }

@@ -240,13 +240,17 @@ public class MicrosoftGraphProcessor extends EmailProcessor {
                                 logger.info("attachment  extension {} not matching with allowed extensions {} ", extension, getAllowedExtensions());
                                 continue;
                             }
+                            if (!(attachment instanceof FileAttachment)) {
+                                logger.info("attachment {} is not a file attachment", attachmentName);
+                                continue;
+                            }
                         } catch (Exception e) {
                             logger.error("attachmentName error:", e);
                             continue;
                         }
 
                         FileAttachment fileAttachment = (FileAttachment) attachment;
-                        File file = new File(getDirToSaveAttachment() + File.separator + emailReceivedTime / 1000 + "_" + attachmentName);
+                        File file = new File(getDirToSaveAttachment() + File.separator + emailReceivedTime / 1000 + "_" + FilenameUtils.getName(attachmentName));
                         FileUtils.writeByteArrayToFile(file, Objects.requireNonNull(fileAttachment.contentBytes));
 
                         filePath = file.getAbsolutePath();

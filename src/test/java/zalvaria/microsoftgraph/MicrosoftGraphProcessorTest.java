@@ -82,6 +82,23 @@ class MicrosoftGraphProcessorTest {
     }
 
     @Test
+    void anItemAttachmentIsSkippedAndAFileIsSavedInTheFolderUnderItsOwnName() throws Exception {
+        standIn.deliver("sender@mail.example", "reader@mail.example", "{\"subject\": \"Odd\", \"attachments\": ["
+                + "{\"@odata.type\": \"#microsoft.graph.itemAttachment\", \"name\": \"forwarded.pdf\"},"
+                + "{\"@odata.type\": \"#microsoft.graph.fileAttachment\", \"name\": \"reports/rates.pdf\", \"contentBytes\": \"JVBERg==\"}]}");
+        MicrosoftGraphProcessor reader = new MicrosoftGraphProcessor("tenant", "client", "secret", "reader@mail.example", 10,
+                dir.resolve("in").toString(), List.of("pdf"), "rate plan");
+
+        MailReadResponse response = reader.getUnreadTopCountMails();
+
+        assertEquals(1, response.getEmailList().size());
+        EmailCustomDTO odd = (EmailCustomDTO) response.getEmailList().get(0);
+        Path saved = dir.resolve("in").resolve(odd.getDateTimeReceived() / 1000 + "_rates.pdf");
+        assertEquals(saved.toAbsolutePath().toString(), odd.getFilePath());
+        assertArrayEquals("%PDF".getBytes(), Files.readAllBytes(saved));
+    }
+
+    @Test
     void aToListWithNoValidAddressIsRefused() {
         assertEquals(404, processor("sender@mail.example").sendMail(mail("not-an-address", "Rates", null)).getStatus());
     }

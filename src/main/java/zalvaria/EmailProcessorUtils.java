@@ -103,14 +103,13 @@ public class EmailProcessorUtils {
             replaceMap.put("MAIL_URL", url);
             replaceMap.put("EMAIL_DOMAIN", domain);
             replaceMap.put("USER_NAME", username);
-            // Shows the first half and adds halfLength asterisks, so an odd length loses one
-            // character: "abcdefg" (7) becomes "abc***". A null password throws, the exception is
-            // logged below, and no alert is sent.
+            // Shows halfLength asterisks and no character of the password: "abcdefg" (7) becomes
+            // "***". A null password throws, the exception is logged below, and no alert is sent.
             int length = emailPassword.length();  // Get the length of the original password
-            int halfLength = length / 2;          // Determine how much of the password to show
+            int halfLength = length / 2;          // Determine how many asterisks to show
 
-            // Create a new password with the first half visible and the rest as asterisks
-            StringBuilder modifiedPassword = new StringBuilder(emailPassword.substring(0, halfLength));
+            // Create a new password of asterisks only
+            StringBuilder modifiedPassword = new StringBuilder();
             for (int i = 0; i < halfLength; i++) {
                 modifiedPassword.append("*");
             }

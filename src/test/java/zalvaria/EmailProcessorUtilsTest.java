@@ -91,7 +91,7 @@ class EmailProcessorUtilsTest extends MailTestSupport {
         assertEquals(1, received.size());
         assertEquals("Mailbox rates@mail.example can't be read", received.get(0).getSubject());
         String content = (String) received.get(0).getContent();
-        for (String expected : new String[]{"Server: localhost", "User name: rates@mail.example", "Password: abc***",
+        for (String expected : new String[]{"Server: localhost", "User name: rates@mail.example", "Password: ***<br>",
                 "Error: Authentication failed", "Purpose of use: rate plan upload"}) {
             assertTrue(content.contains(expected), content);
         }

@@ -156,11 +156,19 @@ class MailServerProcessorsTest extends MailTestSupport {
 
     @ParameterizedTest
     @ValueSource(strings = {POP3SMTP, "smtp"})
-    void marksAMailReadWithoutError(String kind) {
-        GreenMailUtil.sendTextEmail(READER, SENDER, "Hello", "text", ServerSetupTest.SMTP);
+    void mailsMarkedReadAreNotReadAgain(String kind) throws Exception {
+        for (String subject : new String[]{"A", "B", "C"}) {
+            GreenMailUtil.sendAttachmentEmail(READER, SENDER, subject, "rates", "%PDF".getBytes(), "application/pdf",
+                    "rates.pdf", "rates", ServerSetupTest.SMTP);
+        }
+        EmailProcessor reader = reader(kind, PASSWORD);
+        List<Object> mails = reader.getUnreadTopCountMails().getEmailList();
 
-        String log = MailTestSupport.errorOutputOf(() -> reader(kind, PASSWORD).updateReadStatus(1));
+        reader.updateReadStatus(((EmailCustomDTO) mails.get(0)).getMessageID());
+        reader.updateReadStatus(((EmailCustomDTO) mails.get(1)).getMessageID());
 
-        assertFalse(log.contains("Exception"), log);
+        List<Object> unread = reader.getUnreadTopCountMails().getEmailList();
+        assertEquals(1, unread.size());
+        assertEquals("C", ((EmailCustomDTO) unread.get(0)).getSubject());
     }
 }

@@ -7,8 +7,6 @@ import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.reve.db.manager.DatabaseManager;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -92,20 +90,5 @@ public abstract class MailTestSupport {
             resultSet.next();
             return resultSet.getLong(1);
         }
-    }
-
-    /**
-     * What the module logs (slf4j-simple writes to System.err) while the job runs.
-     */
-    public static String errorOutputOf(Runnable job) {
-        PrintStream err = System.err;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(captured, true));
-        try {
-            job.run();
-        } finally {
-            System.setErr(err);
-        }
-        return captured.toString();
     }
 }

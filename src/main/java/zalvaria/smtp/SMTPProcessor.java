@@ -6,6 +6,8 @@ import zalvaria.EmailProcessorUtils;
 import zalvaria.MailReadResponse;
 import zalvaria.MailSendResponse;
 
+import com.sun.mail.pop3.POP3Folder;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -166,7 +168,7 @@ public class SMTPProcessor extends EmailProcessor {
 
                     if (!contentType.contains("multipart")) {
                         logger.debug("Mail is not multipart. Can't have any attachments");
-                        emailMessage.setFlag(Flags.Flag.SEEN, true);
+                        emailMessage.setFlag(Flags.Flag.DELETED, true);
                         continue;
                     }
 
@@ -214,7 +216,7 @@ public class SMTPProcessor extends EmailProcessor {
                     }
                     logger.info("is File attachment found: {}", isAttachmentFound);
 
-                    EmailCustomDTO emailCustomDTO = getEmailDtoCustom(emailMessage.getMessageNumber(), subject, intecEmail, getTextFromMessage(emailMessage), emailReceivedTime, attachmentName, filePath);
+                    EmailCustomDTO emailCustomDTO = getEmailDtoCustom(((POP3Folder) inbox).getUID(emailMessage), subject, intecEmail, getTextFromMessage(emailMessage), emailReceivedTime, attachmentName, filePath);
                     emailCustomDTOS.add(emailCustomDTO);
                 }catch (Exception exception){
                     logger.debug("Exception:", exception);
@@ -306,8 +308,11 @@ public class SMTPProcessor extends EmailProcessor {
             inbox = store.getFolder("INBOX");
             inbox.open(Folder.READ_WRITE);
 
-            Message message = inbox.getMessage((int) messageID);
-            message.setFlag(Flags.Flag.SEEN, true);
+            for (Message message : inbox.getMessages()) {
+                if (messageID.equals(((POP3Folder) inbox).getUID(message))) {
+                    message.setFlag(Flags.Flag.DELETED, true);
+                }
+            }
 
             inbox.close(true);
             store.close();

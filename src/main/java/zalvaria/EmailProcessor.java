@@ -48,13 +48,13 @@ public class EmailProcessor {
 
 
     /**
-     * mkdir creates only the last path element, so a missing parent makes it fail. The failure is
-     * only logged and the path is stored anyway, so later writes into it may fail.
+     * mkdirs creates the directory with any missing parents. A failure is only logged and the path
+     * is stored anyway, so later writes into it may fail.
      */
     public void setDirToSaveAttachment(String filePath) {
         File dir = new File(filePath);
         if(!dir.exists()) {
-            if(!dir.mkdir()) {
+            if(!dir.mkdirs()) {
                 logger.error("could not find file path and make directory to save attachment");
             }
         }

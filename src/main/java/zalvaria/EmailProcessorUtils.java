@@ -159,9 +159,8 @@ public class EmailProcessorUtils {
 
 
     /**
-     * Reads only the first row. Returns null when the table is empty or the query fails before any
-     * row is read. An exception after the DTO is created, such as a malformed onboarding entry, is
-     * logged and the partly filled DTO is returned.
+     * Reads only the first row. Returns null when the table is empty or reading it fails, such as
+     * on a malformed onboarding entry; the exception is logged.
      */
     public static EmailRatePlanSettingsDTO getEmailRatePlanSettings() {
 
@@ -240,6 +239,7 @@ public class EmailProcessorUtils {
             }
         } catch (Exception e) {
             logger.error("Exception at vbEmailRatePlanSettings DB access:", e);
+            emailRatePlanSettings = null;
         } finally {
             DatabaseUtil.closeDbRelatedConnection(connection, stmt, resultSet);
         }

@@ -171,7 +171,7 @@ public class MicrosoftGraphProcessor extends EmailProcessor {
                 }
 
                 MessageCollectionRequestBuilder builder = messagesPage.getNextPage();
-                if (builder == null) {
+                if (builder == null || mailReadResponse.getEmailList().size() >= getEmailCountToFetch()) {
                     break;
                 }
 

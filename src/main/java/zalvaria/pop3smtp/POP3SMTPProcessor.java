@@ -142,11 +142,11 @@ public class POP3SMTPProcessor extends EmailProcessor {
 	@Override
 	public MailReadResponse getUnreadTopCountMails() {
 		MailReadResponse mailReadResponse = getUnreadEmails();
-		if (mailReadResponse.getStatus() != 200) {
-			return mailReadResponse;
-		}
 		List<Object> emailCustomDTOS = new ArrayList<>();
 		try {
+			if (mailReadResponse.getStatus() != 200) {
+				return mailReadResponse;
+			}
 			for (Object emailObject : mailReadResponse.getEmailList()) {
 				try {
 					Message emailMessage = (Message) emailObject;
@@ -271,6 +271,14 @@ public class POP3SMTPProcessor extends EmailProcessor {
 			store.close();
 		} catch (Exception exception) {
 			logger.error("Exception:", exception);
+		} finally {
+			if (store != null && store.isConnected()) {
+				try {
+					store.close();
+				} catch (Exception e) {
+					logger.error("store.close() error,", e);
+				}
+			}
 		}
 	}
 

@@ -151,14 +151,14 @@ public class SMTPProcessor extends EmailProcessor {
     public MailReadResponse getUnreadTopCountMails()
     {
         MailReadResponse mailReadResponse = getUnreadEmails();
-        if(mailReadResponse.getStatus() != 200)
-        {
-            return mailReadResponse;
-        }
-
         List<Object> emailCustomDTOS = new ArrayList<>();
 
         try {
+            if(mailReadResponse.getStatus() != 200)
+            {
+                return mailReadResponse;
+            }
+
             for(Object emailObject : mailReadResponse.getEmailList()) {
                 try {
                     Message emailMessage = (Message) emailObject;
@@ -321,6 +321,14 @@ public class SMTPProcessor extends EmailProcessor {
         }catch (Exception exception){
             logger.error("Exception:", exception);
             return;
+        }finally {
+            if (store != null && store.isConnected()) {
+                try {
+                    store.close();
+                } catch (Exception e) {
+                    logger.error("store.close() error,", e);
+                }
+            }
         }
     }
 

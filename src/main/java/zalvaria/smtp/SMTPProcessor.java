@@ -131,8 +131,7 @@ public class SMTPProcessor extends EmailProcessor {
     private static String getTextFromMimeMultipart(
             MimeMultipart mimeMultipart) throws MessagingException, IOException {
         StringBuilder result = new StringBuilder();
-        int i;
-        for (i = 0; i < mimeMultipart.getCount(); i++) {
+        for (int i = 0; i < mimeMultipart.getCount(); i++) {
             BodyPart bodyPart = mimeMultipart.getBodyPart(i);
             if (bodyPart.isMimeType("text/plain")) {
                 result.append("\n").append(bodyPart.getContent());
@@ -316,11 +315,8 @@ public class SMTPProcessor extends EmailProcessor {
 
             inbox.close(true);
             store.close();
-
-            return;
         }catch (Exception exception){
             logger.error("Exception:", exception);
-            return;
         }finally {
             if (store != null && store.isConnected()) {
                 try {

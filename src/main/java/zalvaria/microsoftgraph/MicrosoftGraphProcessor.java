@@ -218,11 +218,9 @@ public class MicrosoftGraphProcessor extends EmailProcessor {
                     continue;
                 }
 
-                boolean isAttachmentFound;
+                boolean isAttachmentFound = false;
                 String attachmentName = "";
                 String filePath = "";
-
-                isAttachmentFound = false;
 
                 while(attachmentCollectionPage != null) {
 

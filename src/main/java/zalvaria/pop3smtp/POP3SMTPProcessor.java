@@ -21,6 +21,7 @@ import javax.activation.DataSource;
 import javax.activation.FileDataSource;
 import javax.mail.Address;
 import javax.mail.BodyPart;
+import javax.mail.FetchProfile;
 import javax.mail.Flags;
 import javax.mail.Folder;
 import javax.mail.Message;
@@ -29,6 +30,7 @@ import javax.mail.Multipart;
 import javax.mail.Session;
 import javax.mail.Store;
 import javax.mail.Transport;
+import javax.mail.UIDFolder;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
@@ -261,7 +263,11 @@ public class POP3SMTPProcessor extends EmailProcessor {
 			logger.debug("Store is connected to inbox");
 			inbox = store.getFolder("INBOX");
 			inbox.open(Folder.READ_WRITE);
-			for (Message message : inbox.getMessages()) {
+			Message[] messages = inbox.getMessages();
+			FetchProfile uidProfile = new FetchProfile();
+			uidProfile.add(UIDFolder.FetchProfileItem.UID);
+			inbox.fetch(messages, uidProfile); // all UIDs in one UIDL command
+			for (Message message : messages) {
 				if (messageID.equals(((POP3Folder) inbox).getUID(message))) {
 					message.setFlag(Flags.Flag.DELETED, true);
 				}
